@@ -1,0 +1,8 @@
+package com.tw.beldelio.network;
+
+public interface Request {
+    public ResponseData syncRequest();
+
+    public void request(RequestCallback callback);
+
+}
