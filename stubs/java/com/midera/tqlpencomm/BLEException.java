@@ -1,0 +1,8 @@
+/* Stand-in for the Bluetooth pen's SDK (a device that cannot be had here); only the members this app calls. */
+package com.midera.tqlpencomm;
+
+public class BLEException extends Exception {
+    public BLEException(String message) {
+        super(message);
+    }
+}

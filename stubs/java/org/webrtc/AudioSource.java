@@ -1,0 +1,7 @@
+/* Stand-in for Google's WebRTC media engine (its native code cannot load on the JVM); only the members this app calls. */
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {
+    }
+}

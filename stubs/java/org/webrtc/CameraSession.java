@@ -1,0 +1,10 @@
+/* Stand-in for Google's WebRTC media engine (its native code cannot load on the JVM); only the members this app calls. */
+package org.webrtc;
+
+public interface CameraSession {
+    interface OnTakeCameraPhotoCallback {
+        void onTakePhotoSuccess(String path);
+
+        void onTakePhotoFailed();
+    }
+}

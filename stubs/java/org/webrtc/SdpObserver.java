@@ -1,0 +1,12 @@
+/* Stand-in for Google's WebRTC media engine (its native code cannot load on the JVM); only the members this app calls. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

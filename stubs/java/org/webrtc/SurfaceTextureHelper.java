@@ -1,0 +1,8 @@
+/* Stand-in for Google's WebRTC media engine (its native code cannot load on the JVM); only the members this app calls. */
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+}
