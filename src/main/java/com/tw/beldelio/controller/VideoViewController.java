@@ -72,7 +72,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
         for (int i=0;i<isPosTranslated.length;i++){ //初始化填充位置数据
             isPosTranslated[i]=false;
         }
-
+        testVolume();
     }
 
     public void hide(){

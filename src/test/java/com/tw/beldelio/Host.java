@@ -1,0 +1,47 @@
+package com.tw.beldelio;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.fqcx.goshboard.beldelio.R;
+import com.tw.beldelio.tonepen.BluetoothLEService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part: binds BluetoothLEService, starts MainActivity and runs the main looper.
+ */
+public class Host {
+
+    public static MainActivity startMainActivity() {
+        // Static state lives as long as the test JVM, as it would for the app's process.
+        ReflectionHelpers.setStaticField(TWApplication.class, "is2Finish", false);
+        ReflectionHelpers.setStaticField(URLS.class, "urls", null);
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothLEService service = Robolectric.setupService(BluetoothLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLEService.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.login_webview);
+        for (int i = 0; i < 1000 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            idle(10);
+        }
+        return activity;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
