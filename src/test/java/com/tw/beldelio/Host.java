@@ -8,6 +8,15 @@ import android.webkit.WebView;
 import com.fqcx.goshboard.beldelio.R;
 import com.tw.beldelio.tonepen.BluetoothLEService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +42,23 @@ public class Host {
             idle(10);
         }
         return activity;
+    }
+
+    /**
+     * The app's servers on 127.0.0.1:80 (stubs/hosts maps their names there), answering "METHOD path" from
+     * responses, else 404.
+     */
+    public static MockWebServer serve(final Map<String, MockResponse> responses) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = responses.get(request.getMethod() + " " + request.getPath());
+                return response != null ? response : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 80);
+        return server;
     }
 
     public static void idle(long millis) {

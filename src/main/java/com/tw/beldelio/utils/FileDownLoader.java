@@ -35,6 +35,10 @@ public class FileDownLoader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    listener.onDownloadFailed(new IOException("HTTP " + response.code() + " for " + url));
+                    return;
+                }
 
                 InputStream is = null;
                 byte[] buf = new byte[2048];
