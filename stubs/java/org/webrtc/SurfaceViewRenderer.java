@@ -20,10 +20,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         this.sharedContext = sharedContext;
     }
 
-    public EglBase.Context getSharedContext() {
-        return sharedContext;
-    }
-
     public void requestRender() {
         postInvalidate();
     }
