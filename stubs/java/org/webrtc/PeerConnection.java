@@ -61,6 +61,9 @@ public class PeerConnection {
         }
     }
 
+    private static final String AUDIO = "audio 9 UDP/TLS/RTP/SAVPF 111";
+    private static final String VIDEO = "video 9 UDP/TLS/RTP/SAVPF 96";
+
     private final Observer observer;
     private final List<MediaStream> localStreams = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
@@ -84,7 +87,7 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, buildSdp()));
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, buildSdp(constraints)));
     }
 
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -92,7 +95,7 @@ public class PeerConnection {
             sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
             return;
         }
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, buildSdp()));
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, buildSdp(constraints)));
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -154,22 +157,48 @@ public class PeerConnection {
         }
     }
 
-    private String buildSdp() {
+    private String buildSdp(MediaConstraints constraints) {
         StringBuilder sdp = new StringBuilder("v=0\r\no=- 0 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
         int mid = 0;
+        boolean hasAudio = false;
+        boolean hasVideo = false;
         for (MediaStream stream : localStreams) {
             for (AudioTrack track : stream.audioTracks) {
-                appendSection(sdp, "audio 9 UDP/TLS/RTP/SAVPF 111", mid++, stream, track);
+                appendSection(sdp, AUDIO, mid++, stream, track);
+                hasAudio = true;
             }
             for (VideoTrack track : stream.videoTracks) {
-                appendSection(sdp, "video 9 UDP/TLS/RTP/SAVPF 96", mid++, stream, track);
+                appendSection(sdp, VIDEO, mid++, stream, track);
+                hasVideo = true;
             }
+        }
+        // A kind asked for in the constraints with no local track gets a receive-only section.
+        if (!hasAudio && asks(constraints, "OfferToReceiveAudio")) {
+            appendSection(sdp, AUDIO, mid++, null, null);
+        }
+        if (!hasVideo && asks(constraints, "OfferToReceiveVideo")) {
+            appendSection(sdp, VIDEO, mid, null, null);
         }
         return sdp.toString();
     }
 
+    private static boolean asks(MediaConstraints constraints, String key) {
+        if (constraints != null) {
+            for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
+                if (pair.key.equals(key) && pair.value.equals("true")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void appendSection(StringBuilder sdp, String media, int mid, MediaStream stream, MediaStreamTrack track) {
-        sdp.append("m=").append(media).append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(mid)
-                .append("\r\na=msid:").append(stream.getId()).append(" ").append(track.id()).append("\r\n");
+        sdp.append("m=").append(media).append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(mid).append("\r\n");
+        if (stream == null) {
+            sdp.append("a=recvonly\r\n");
+        } else {
+            sdp.append("a=msid:").append(stream.getId()).append(" ").append(track.id()).append("\r\n");
+        }
     }
 }

@@ -167,6 +167,18 @@ public class ConferenceTest {
         post("peerconn", "close", "{\"id\":1}");
         assertEquals("CLOSED", peerReply(1, "onIceConnectionStatechange").getString("type"));
         assertFalse(peers.containsKey(1));
+
+        // A viewer that adds no stream offers to receive; the sender's answer brings its stream.
+        page.sent.clear();
+        post("pm", "newPeer", "{\"id\":3,\"config\":{}}");
+        post("peerconn", "createOffer", "{\"id\":3}");
+        post("peerconn", "setRemoteSdp", "{\"id\":2,\"sdp\":" + sdp(peerReply(3, "onOfferSdp").getJSONObject("sdp")) + "}");
+        peerReply(2, "onSetRemoteSdp");
+        post("peerconn", "createAnswer", "{\"id\":2}");
+        post("peerconn", "setRemoteSdp", "{\"id\":3,\"sdp\":" + sdp(peerReply(2, "onAnswerSdp").getJSONObject("sdp")) + "}");
+        peerReply(3, "onSetRemoteSdp");
+        String viewed = reply("sm", "onNewStream").getJSONObject("stream").getString("id");
+        assertEquals(viewed, peerReply(3, "onAddStream").getJSONObject("stream").getString("id"));
     }
 
     @Test
