@@ -99,6 +99,10 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+        if (sdp.description == null || !sdp.description.contains("m=")) {
+            sdpObserver.onSetFailure("SessionDescription has no m= section");
+            return;
+        }
         localDescription = sdp;
         sdpObserver.onSetSuccess();
         int index = 0;

@@ -7,6 +7,9 @@ public class JavaAudioDeviceModule {
     public interface SamplesReadyCallback {
     }
 
+    public void release() {
+    }
+
     public static Builder builder(Context context) {
         return new Builder();
     }

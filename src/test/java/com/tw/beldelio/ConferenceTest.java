@@ -110,7 +110,11 @@ public class ConferenceTest {
 
     @Test
     public void getUserMediaWithoutACameraGivesAudioOnly() {
-        MediaStream local = stream(getUserMedia());
+        post("sm", "getUserMedia", "{\"video\":true,\"audio\":true}");
+        JSONObject info = reply("sm", "onGetUserMediaSuccess").getJSONObject("stream");
+        assertFalse(info.getBooleanValue("video"));
+        assertTrue(info.getBooleanValue("audio"));
+        MediaStream local = stream(info.getString("id"));
         assertEquals(0, local.videoTracks.size());
         assertEquals(1, local.audioTracks.size());
         assertNull(capturer());
@@ -164,6 +168,8 @@ public class ConferenceTest {
 
         post("peerconn", "setRemoteSdp", "{\"id\":2,\"sdp\":{\"type\":\"offer\",\"sdp\":\"v=0\"}}");
         assertNotNull(peerReply(2, "onSetRemoteSdpFailed").getString("error"));
+        post("peerconn", "setLocalSdp", "{\"id\":2,\"sdp\":{\"type\":\"answer\",\"sdp\":\"v=0\"}}");
+        peerReply(2, "onSetLocalSdpFailed");
         post("peerconn", "close", "{\"id\":1}");
         assertEquals("CLOSED", peerReply(1, "onIceConnectionStatechange").getString("type"));
         assertFalse(peers.containsKey(1));
@@ -306,6 +312,8 @@ public class ConferenceTest {
         View overlay = activity.findViewById(R.id.overlay_webview);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         RecordingWebView overlayPage = Shadow.extract(overlay);
+        overlayPage.getWebViewClient().onPageStarted((android.webkit.WebView) overlay, overlayPage.getLastLoadedUrl(), null);
+        assertFalse("a release build allows no remote debugging", RecordingWebView.debugging);
         JSONObject show = overlayPage.sent.get(0);
         assertEquals("award", show.getString("address"));
         assertEquals("show", show.getString("action"));

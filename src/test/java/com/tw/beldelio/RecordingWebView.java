@@ -14,11 +14,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps every message that a bridge dispatches to the page, as the page's 'message' event would get it.
+ * Keeps every message that a bridge dispatches to the page, as the page's 'message' event would get it,
+ * and the last remote debugging switch.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<JSONObject> sent = new CopyOnWriteArrayList<>();
+    public static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.fqcx.goshboard.beldelio.R;
+import com.tw.beldelio.controller.UpgradeWebViewController;
+import com.tw.beldelio.controller.WebUpgradeCallback;
 import com.tw.beldelio.controller.WebUpgradeController;
 
 import org.junit.After;
@@ -101,5 +103,29 @@ public class WebUpgradeTest {
         assertTrue(checksFinish());
         assertEquals("file:///android_asset/web/login/origin/wap.html", URLS.getInstance().getLoginURLForPhone());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "login/version").exists());
+    }
+
+    @Test
+    public void pagesWithoutABundledVersionAreUpgradedToTheServersVersion() throws Exception {
+        responses.put("GET /webupgrade/overlay/version", new MockResponse().setBody("{\"version\":\"2\",\"versionCode\":\"1.0.1\"}"));
+        server = Host.serve(responses);
+        final CountDownLatch needed = new CountDownLatch(1);
+        UpgradeWebViewController controller = new UpgradeWebViewController("overlay");
+        controller.setWebUpgradeCallback(new WebUpgradeCallback() {
+            public void onNoNeedToUpgrade() {
+            }
+
+            public void onUpgradeSuccess() {
+            }
+
+            public void onUpgradeFailed() {
+            }
+
+            public void onNeedToUpgrade(boolean isBackgroundUpgrade) {
+                needed.countDown();
+            }
+        });
+        controller.init(RuntimeEnvironment.getApplication());
+        assertTrue(needed.await(20, TimeUnit.SECONDS));
     }
 }

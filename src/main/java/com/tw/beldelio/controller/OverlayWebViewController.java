@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fqcx.goshboard.beldelio.R;
+import com.tw.beldelio.TWApplication;
 import com.tw.beldelio.URLS;
 import com.tw.beldelio.webviewbridge.WebViewBridge;
 import com.tw.beldelio.webviewbridge.WebViewMessage;
@@ -120,8 +121,8 @@ public class OverlayWebViewController {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (Build.VERSION.SDK_INT >= 19) {
-                // 允许 remote debugging
-                WebView.setWebContentsDebuggingEnabled(true);
+                // 只在 debug 包允许 remote debugging
+                WebView.setWebContentsDebuggingEnabled(TWApplication.isApkInDebug(view.getContext()));
             }
         }
 

@@ -80,7 +80,7 @@ public class UpgradeWebViewController  {
                 }
                 WebUpgradeData currentServerData=(WebUpgradeData)responseData.data;
 
-                int diff=currentServerData.version-currentVersionData.version;
+                int diff=currentServerData.version-(currentVersionData==null?0:currentVersionData.version);
                 if(diff<=0){
                     if(webUpgradeCallback!=null){
                         webUpgradeCallback.onNoNeedToUpgrade();
@@ -197,6 +197,7 @@ public class UpgradeWebViewController  {
             int buffer = inputStream.available();
             byte[] buf = new byte[buffer];
             inputStream.read(buf);
+            inputStream.close();
             JSONObject versionJson=JSON.parseObject(new String(buf,"utf8"));
             currentVersionData = new WebUpgradeData();
             currentVersionData.version = (Integer.parseInt(versionJson.getString("version")));
@@ -219,6 +220,7 @@ public class UpgradeWebViewController  {
             int buffer = in.available();
             byte[] buf = new byte[buffer];
             in.read(buf);
+            in.close();
             JSONObject versionJson=JSON.parseObject(new String(buf,"utf8"));
             currentVersionData = new WebUpgradeData();
             currentVersionData.version = (Integer.parseInt(versionJson.getString("version")));

@@ -24,6 +24,7 @@ import com.tw.beldelio.webviewbridge.WebWebRTCManager;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
      * Keyed by the "id" field of "vc" messages. Entries are added on the first "show" and never
      * removed here; "hide" only hides the view and keeps it for reuse.
      */
-    private Map<String, SimpleWebRTCViewController> webrtcViewMap = new HashMap<>();
+    private Map<String, SimpleWebRTCViewController> webrtcViewMap = Collections.synchronizedMap(new HashMap<String, SimpleWebRTCViewController>());
 
     private Activity activity;
     private WebWebRTCManager webWebRTCManager;

@@ -26,8 +26,8 @@ public class API {
         deviceInfoMap.put("model",Build.MODEL);
         deviceInfoMap.put("platform",PLATFORM);
         deviceInfoMap.put("sdkversion",Build.VERSION.SDK_INT+"");
-        deviceInfoMap.put("productName,",Build.PRODUCT);
-        deviceInfoMap.put("deviceName,",Build.DEVICE);
+        deviceInfoMap.put("productName",Build.PRODUCT);
+        deviceInfoMap.put("deviceName",Build.DEVICE);
         API.DEVICEINFO=JSON.toJSONString(deviceInfoMap);
 
     }

@@ -47,7 +47,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
             }
         } else {
             try {
-                return constructSuccessResponse(response.body().string());
+                return constructErrorResponse(response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -111,6 +111,12 @@ public class DownloadAPKRequest extends OKHttpRequest {
 
             return downLoadfile.getName();
         } catch (Exception e) {
+            response.close();
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ignored) {
+            }
             return "";
         }
     }

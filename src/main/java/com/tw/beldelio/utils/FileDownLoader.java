@@ -21,7 +21,7 @@ public class FileDownLoader {
         Request request = new Request.Builder().url(url).build();
         OkHttpClient client = new OkHttpClient();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -62,7 +62,8 @@ public class FileDownLoader {
                         // Float math keeps the fraction from truncating to zero; 1024 of 2048
                         // bytes gives 50.
                         int progress = (int) (sum * 1.0f / total * 100);
-                        listener.onDownloading(progress);
+                        if (total > 0)
+                            listener.onDownloading(progress);
                     }
                     fos.flush();
                     // Runs only after every byte has been written and flushed.

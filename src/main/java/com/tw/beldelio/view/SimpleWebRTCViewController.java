@@ -259,6 +259,7 @@ public class SimpleWebRTCViewController {
                                         if (onWebRTCViewClickListener != null) {
                                             onWebRTCViewClickListener.onDoubleClick(SimpleWebRTCViewController.this);
                                         }
+                                        firstClickTime = 0;
                                     } else {
                                         firstClickTime = System.currentTimeMillis();
                                     }

@@ -60,6 +60,7 @@ public class WebMediaStream  implements WebViewMessageListener {
                 }
 
             }
+            return  true;
         }
         return false;
     }

@@ -182,13 +182,13 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
 
                     @Override
                     public void onCreateFailure(String s) {
-                        WebViewMessage message = constructMsg("onSetLocalSdpFailed",null);
-                        send2Web(message);
+
                     }
 
                     @Override
                     public void onSetFailure(String s) {
-
+                        WebViewMessage message = constructMsg("onSetLocalSdpFailed",null);
+                        send2Web(message);
                     }
                 },sdp);
             });

@@ -72,8 +72,11 @@ public class WebPeerConnectionManager   {
             int peerConnectionId =  (int)message.data.get("id");
             JSONObject connectionSetting = (JSONObject)message.data.get("config");
             WebPeerConnection webPeerConnection = new WebPeerConnection(peerConnectionId,connectionSetting,webWebRTCManager);
-            // An existing entry with the same id is replaced in the map.
-            peerConnectionHashMap.put(peerConnectionId,webPeerConnection);
+            // An existing entry with the same id is replaced in the map and cleared on the executor.
+            WebPeerConnection replacedPeerConnection = peerConnectionHashMap.put(peerConnectionId,webPeerConnection);
+            if (replacedPeerConnection != null){
+                ThreadUtil.runOnExecutor(()->{ replacedPeerConnection.clear(); });
+            }
         }
         return  true;
 

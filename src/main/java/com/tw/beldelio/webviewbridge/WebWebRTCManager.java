@@ -75,19 +75,20 @@ public class WebWebRTCManager implements WebViewMessageListener {
 
         // Repeated init calls keep the first factory instead of building a second one.
         if (peerConnectionFactory == null) {
+            JavaAudioDeviceModule audioDeviceModule = JavaAudioDeviceModule.builder(context)
+                    .setAudioSource(MediaRecorder.AudioSource.MIC)
+                    .setSamplesReadyCallback(null)
+                    .setUseHardwareAcousticEchoCanceler(false)
+                    .setUseHardwareNoiseSuppressor(false)
+                    .createAudioDeviceModule();
             peerConnectionFactory = PeerConnectionFactory.builder()
                     .setOptions(options)
                     .setVideoEncoderFactory(new SoftwareVideoEncoderFactory())
                     .setVideoDecoderFactory(new SoftwareVideoDecoderFactory())
-                    .setAudioDeviceModule(
-                            JavaAudioDeviceModule.builder(context)
-                                    .setAudioSource(MediaRecorder.AudioSource.MIC)
-                                    .setSamplesReadyCallback(null)
-                                    .setUseHardwareAcousticEchoCanceler(false)
-                                    .setUseHardwareNoiseSuppressor(false)
-                                    .createAudioDeviceModule()
-                    )
+                    .setAudioDeviceModule(audioDeviceModule)
                     .createPeerConnectionFactory();
+            // The factory holds its own reference to the module.
+            audioDeviceModule.release();
         }
     }
 

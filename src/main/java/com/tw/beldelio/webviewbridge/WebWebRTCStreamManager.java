@@ -286,8 +286,8 @@ public class WebWebRTCStreamManager implements WebViewMessageListener {
         successMessage.data = new HashMap<>();
         Map<String, Object> streamInfo = new HashMap<>();
         streamInfo.put("id", webMediaStream.getId());
-        streamInfo.put("video", true);
-        streamInfo.put("audio", true);
+        streamInfo.put("video", videoTrack != null);
+        streamInfo.put("audio", audioTrack != null);
         successMessage.data.put("stream", streamInfo);
 
         send2Web(successMessage);
