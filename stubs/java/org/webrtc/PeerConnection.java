@@ -98,9 +98,17 @@ public class PeerConnection {
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, buildSdp(constraints)));
     }
 
+    /** A description with no m= section is refused, as the engine refuses it. */
+    private static boolean refused(SdpObserver sdpObserver, SessionDescription sdp) {
+        if (sdp.description != null && sdp.description.contains("m=")) {
+            return false;
+        }
+        sdpObserver.onSetFailure("SessionDescription has no m= section");
+        return true;
+    }
+
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        if (sdp.description == null || !sdp.description.contains("m=")) {
-            sdpObserver.onSetFailure("SessionDescription has no m= section");
+        if (refused(sdpObserver, sdp)) {
             return;
         }
         localDescription = sdp;
@@ -117,8 +125,7 @@ public class PeerConnection {
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        if (sdp.description == null || !sdp.description.contains("m=")) {
-            sdpObserver.onSetFailure("SessionDescription has no m= section");
+        if (refused(sdpObserver, sdp)) {
             return;
         }
         remoteDescription = sdp;
