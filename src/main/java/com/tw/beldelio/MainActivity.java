@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_welcome);
-        contentView = (ViewGroup) findViewById(android.R.id.content);
+        contentView = findViewById(android.R.id.content);
         welcomeViewController = new WelcomeViewController(this, contentView);
 
         startService(new Intent(this, UpgradeService.class));
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     }
 
     private void initLoginWebView() {
-        loginWebView = (WebView) findViewById(R.id.login_webview);
+        loginWebView = findViewById(R.id.login_webview);
         WebSettings webSettings = loginWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -74,7 +74,6 @@ public class UpgradeActivity extends Activity {
 				}
 				startActivity(intent);
 
-				TWApplication twA = (TWApplication) UpgradeActivity.this.getApplication();
 				// Sets the process-wide flag before finishing. Other code can read it back through
 				// is2Finish().
 				TWApplication.enable2Finish();

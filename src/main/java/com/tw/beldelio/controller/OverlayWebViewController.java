@@ -38,7 +38,7 @@ public class OverlayWebViewController {
         this.contentView=contentView;
     }
     public void initWebView(){
-        overlayWebView = (WebView) contentView.findViewById(R.id.overlay_webview);
+        overlayWebView = contentView.findViewById(R.id.overlay_webview);
         overlayWebView.setBackgroundColor(0x00000000);
         overlayWebView.getBackground().setAlpha(0);
         WebSettings webSettings = overlayWebView.getSettings();

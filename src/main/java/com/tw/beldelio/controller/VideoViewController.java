@@ -66,8 +66,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
         this.activity = activity;
         this.webWebRTCManager = webWebRTCManager;
         this.webViewBridge = webViewBridge;
-        this.webRTCViewParent = (FrameLayout) this.activity.findViewById(R.id.webrtcview_parent);
-        WindowManager wm = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
+        this.webRTCViewParent = this.activity.findViewById(R.id.webrtcview_parent);
         // Boolean elements start as null and getTranslateIndex unboxes them, so every slot must
         // hold false before first use.
         for (int i=0;i<isPosTranslated.length;i++){ //初始化填充位置数据
@@ -128,10 +127,8 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
 
                 docWidth = new BigDecimal(documentSize.get("w").toString());
                 docHeight = new BigDecimal(documentSize.get("h").toString());
-                final BigDecimal left=posLeft,top=posTop;
-                final BigDecimal finalWidth = width, finalHeight = height, finalDocWidth = docWidth, finalDocHeight = docHeight;
-                // View changes are posted to the UI thread; everything inside reads the final
-                // copies above.
+                // View changes are posted to the UI thread; everything inside reads the values
+                // parsed above.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -141,7 +138,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
                         if(!webrtcViewMap.containsKey(viewId)){ //如果map里没有这个视频控件 则创建他，并添加到view中
                             simpleWebRTCViewController =
                                     createWebRTCView(viewId,webrtcViewMap.size(),
-                                            left,top, finalWidth, finalHeight, finalDocWidth,finalDocHeight);
+                                            posLeft,posTop, width, height, docWidth,docHeight);
                             webRTCViewParent.addView(simpleWebRTCViewController.getRootView(),
                                     simpleWebRTCViewController.getTargetParams());
                             webrtcViewMap.put(viewId,simpleWebRTCViewController);
@@ -152,10 +149,10 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
                             // ratio is kept. With a parent 1920 px wide and a document 1280 wide,
                             // the scale is 1.5 and left 100 becomes 150 px.
                             float widthScale =  webRTCViewParent.getWidth() *1.0f / documentWidth *1.0f;
-                            float posLeftValue = left.floatValue() * widthScale;
-                            float posTopValue = top.floatValue() * widthScale;
-                            float widthValue = finalWidth.floatValue() * widthScale;
-                            float heightValue = finalHeight.floatValue() * widthScale;
+                            float posLeftValue = posLeft.floatValue() * widthScale;
+                            float posTopValue = posTop.floatValue() * widthScale;
+                            float widthValue = width.floatValue() * widthScale;
+                            float heightValue = height.floatValue() * widthScale;
                             // The casts truncate toward zero.
                             simpleWebRTCViewController.changePosition((int)posLeftValue, (int)posTopValue);
                             simpleWebRTCViewController.changeSize((int)widthValue, (int)heightValue);
@@ -164,7 +161,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
                         }
                         // Runs for both new and existing views, so video info always comes from
                         // the latest "show".
-                        simpleWebRTCViewController.updateVideoInfo((Map<String, Object>) webMessage);
+                        simpleWebRTCViewController.updateVideoInfo(webMessage);
                         // 显示webMediaStream
                         if(webMediaStream.getMediaStream() !=null) {
                             simpleWebRTCViewController.setMediaStream(webMediaStream.getMediaStream());

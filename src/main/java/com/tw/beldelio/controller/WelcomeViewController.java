@@ -31,9 +31,9 @@ public class WelcomeViewController {
     }
     private void initViews(){
         contentView = parentView.findViewById(R.id.layout_loading);
-        imageViewBg = (ImageView) contentView.findViewById(R.id.imageview_bg);
-        tipTextView = (TextView) contentView.findViewById(R.id.tip_textview);
-        exitButton = (Button) contentView.findViewById(R.id.exit_system);
+        imageViewBg = contentView.findViewById(R.id.imageview_bg);
+        tipTextView = contentView.findViewById(R.id.tip_textview);
+        exitButton = contentView.findViewById(R.id.exit_system);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -183,8 +183,8 @@ public class SimpleWebRTCViewController {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = layoutInflater.inflate(R.layout.item_smallvideo, null);
-        webRTCView = (WebRTCView) rootView.findViewById(R.id.webrtcview);
-        videoNameTextView = (TextView) rootView.findViewById(R.id.textview_videoname);
+        webRTCView = rootView.findViewById(R.id.webrtcview);
+        videoNameTextView = rootView.findViewById(R.id.textview_videoname);
         viewAwardtrophy = rootView.findViewById(R.id.view_awardtrophy);
         this.rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -381,7 +381,6 @@ public class SimpleWebRTCViewController {
             String name = (String) videoInfo.get("uname");
             videoNameTextView.setText(name);
         }
-        videoInfo.containsKey("isAdmin");
     }
 
     /**

@@ -104,7 +104,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
             message.address = "sm";
             message.action = "onNewStream";
             message.data = new HashMap<>();
-            ((Map<String,Object>)(message.data)).put("stream",streamConfig);
+            message.data.put("stream",streamConfig);
             send2Web(message);
             Map<String,Object> data = new HashMap<>();
             data.put("stream",streamConfig);
@@ -158,7 +158,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
     @Override
     public boolean onMessage(WebViewMessage message) {
         // data must be a Map for every action.
-        Map <String,Object> data = (Map<String,Object>)message.data;
+        Map <String,Object> data = message.data;
         if (message.action.equals("setLocalSdp")){
             Map<String,Object> sdpInfo  = (Map<String,Object>)data.get("sdp");
             String type  = (String)sdpInfo.get("type");
