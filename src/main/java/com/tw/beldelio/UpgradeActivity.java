@@ -58,7 +58,7 @@ public class UpgradeActivity extends Activity {
 				// From API 24 a content URI from the FileProvider is required. The authority
 				// string must match the provider declared for this package, or getUriForFile
 				// throws IllegalArgumentException.
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					Uri contentUri = FileProvider.getUriForFile(UpgradeActivity.this,
 							getApplicationContext().getPackageName() + ".fileprovider",

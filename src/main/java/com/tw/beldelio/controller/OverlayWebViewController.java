@@ -2,6 +2,7 @@ package com.tw.beldelio.controller;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.http.SslError;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class OverlayWebViewController {
     }
     public void initWebView(){
         overlayWebView = contentView.findViewById(R.id.overlay_webview);
-        overlayWebView.setBackgroundColor(0x00000000);
+        overlayWebView.setBackgroundColor(Color.TRANSPARENT);
         overlayWebView.getBackground().setAlpha(0);
         WebSettings webSettings = overlayWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -57,23 +58,23 @@ public class OverlayWebViewController {
         webSettings.setAppCachePath(activity.getCacheDir().getAbsolutePath());
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(overlayWebView, true);
         }
         cookieManager.setAcceptCookie(true);
         CookieManager.setAcceptFileSchemeCookies(true);
         //Android5.0 Mixed Content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             overlayWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         //允许 file URL 跨域访问，旧版本通过反射设置
-        if(Build.VERSION.SDK_INT >=16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             overlayWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }else {
             Method  m1 = null;
@@ -120,7 +121,7 @@ public class OverlayWebViewController {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 只在 debug 包允许 remote debugging
                 WebView.setWebContentsDebuggingEnabled(TWApplication.isApkInDebug(view.getContext()));
             }

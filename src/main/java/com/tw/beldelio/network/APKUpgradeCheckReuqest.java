@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tw.beldelio.network.data.APKUpgradeCheckResponseData;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -20,7 +22,7 @@ public class APKUpgradeCheckReuqest extends OKHttpRequest {
     protected ResponseData constructSuccessResponse(String jsonResponse) {
         ResponseData responseData=new ResponseData();
         JSONObject responseJsonObject = JSON.parseObject(jsonResponse);
-        responseData.httpCode=200;
+        responseData.httpCode=HttpURLConnection.HTTP_OK;
         responseData.code=0;
         if(responseJsonObject.containsKey("apkInfo")){
             APKUpgradeCheckResponseData data=new APKUpgradeCheckResponseData();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -41,7 +42,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
             if (!fileName.equals("")) {
                 ResponseData responseData = new ResponseData();
                 responseData.code = 0;
-                responseData.httpCode = 200;
+                responseData.httpCode = HttpURLConnection.HTTP_OK;
                 responseData.data = fileName;
                 return responseData;
             }
@@ -74,7 +75,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
             if (!fileName.equals("")) {
                 responseData = new ResponseData();
                 responseData.code = 0;
-                responseData.httpCode = 200;
+                responseData.httpCode = HttpURLConnection.HTTP_OK;
                 responseData.data = fileName;
             } else {
                 responseData = new NetworkResponseData();

@@ -8,6 +8,7 @@ import com.tw.beldelio.network.data.ErrorResponseData;
 import com.tw.beldelio.network.data.NetworkResponseData;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -82,7 +83,7 @@ public abstract class OKHttpRequest implements Request, Callback {
             Log.d(TAG, " onResponse url:" + url + " jsonResponse:" + jsonResponse);
             ResponseData responseData = constructErrorResponse(jsonResponse);
             responseData.httpCode = response.code();
-            if (responseData.httpCode == 401) {
+            if (responseData.httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 responseData.errorMessage = "登录已过期";
             }
             if (requestCallback != null) {

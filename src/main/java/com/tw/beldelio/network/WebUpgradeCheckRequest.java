@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.tw.beldelio.network.data.NetworkResponseData;
 import com.tw.beldelio.network.data.WebUpgradeData;
 
+import java.net.HttpURLConnection;
+
 public class WebUpgradeCheckRequest extends OKHttpRequest{
 
     private static final String TAG="WebUpgradeCheckRequest";
@@ -19,7 +21,7 @@ public class WebUpgradeCheckRequest extends OKHttpRequest{
         ResponseData responseData=new ResponseData();
         try {
             JSONObject jsonObject=JSON.parseObject(jsonResponse);
-            responseData.httpCode=200;
+            responseData.httpCode=HttpURLConnection.HTTP_OK;
             responseData.code=0;
             WebUpgradeData webUpgradeData=new WebUpgradeData();
             webUpgradeData.version=Integer.parseInt(jsonObject.getString("version"));

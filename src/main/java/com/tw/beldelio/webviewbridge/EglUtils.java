@@ -24,7 +24,7 @@ public class EglUtils {
             RuntimeException error = null;
             EglBase eglBase = null;
             // Create an EGL 1.4 context
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     // EGL 1.4 needs API 18 or above. A failure here falls through to EGL 1.0.
                     eglBase = EglBase.createEgl14(configs);

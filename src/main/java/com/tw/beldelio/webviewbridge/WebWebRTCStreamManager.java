@@ -1,8 +1,10 @@
 package com.tw.beldelio.webviewbridge;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -322,11 +324,11 @@ public class WebWebRTCStreamManager implements WebViewMessageListener {
         return audioTrack;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private VideoTrack createVideoTrack() {
         String[] deviceNames = null;
         //获取系统相机服务，强转为为CameraManager
-        CameraManager cameraManager = (CameraManager) webWebRTCManager.getContext().getSystemService("camera");
+        CameraManager cameraManager = (CameraManager) webWebRTCManager.getContext().getSystemService(Context.CAMERA_SERVICE);
         try {
             //获取当前可用相机deviceId列表
             deviceNames = cameraManager.getCameraIdList();
