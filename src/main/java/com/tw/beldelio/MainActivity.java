@@ -20,10 +20,10 @@ import com.tw.beldelio.controller.WebUpgradeController;
 import com.tw.beldelio.controller.WelcomeViewController;
 import com.tw.beldelio.service.UpgradeService;
 import com.tw.beldelio.tonepen.BluetoothLEService;
-import com.tw.beldelio.tonepen.TonePen2WebPipline;
+import com.tw.beldelio.tonepen.TonePen2WebPipeline;
 import com.tw.beldelio.utils.PlatformUtils;
 import com.tw.beldelio.webviewbridge.LoginWebViewBridge;
-import com.tw.beldelio.webviewbridge.WebPipline;
+import com.tw.beldelio.webviewbridge.WebPipeline;
 import com.tw.beldelio.webviewbridge.WebViewMessage;
 import com.tw.beldelio.webviewbridge.WebViewMessageListener;
 
@@ -35,9 +35,9 @@ public class MainActivity extends Activity {
     private WelcomeViewController welcomeViewController;
     private WebView loginWebView;
     private ViewGroup contentView;
-    private WebPipline webPipline;
+    private WebPipeline webPipeline;
     private BluetoothLEService bluetoothLEService;
-    private TonePen2WebPipline tonePen2WebPipline;
+    private TonePen2WebPipeline tonePen2WebPipeline;
     private boolean isLoadFailed = false;
 
     private ServiceConnection penServiceConnection = new ServiceConnection() {
@@ -109,8 +109,8 @@ public class MainActivity extends Activity {
                 if (!isLoadFailed && welcomeViewController.isShowing()) {
                     welcomeViewController.hide();
                 }
-                if (tonePen2WebPipline != null) {
-                    tonePen2WebPipline.start();
+                if (tonePen2WebPipeline != null) {
+                    tonePen2WebPipeline.start();
                 }
             }
 
@@ -140,13 +140,13 @@ public class MainActivity extends Activity {
     }
 
     private void openConference() {
-        webPipline = new WebPipline(loginWebView, this);
+        webPipeline = new WebPipeline(loginWebView, this);
         VideoViewController videoViewController = new VideoViewController(this,
-                webPipline.getWebWebRTCManager(), webPipline, contentView);
-        webPipline.addMessageListener(videoViewController);
-        webPipline.addMessageListener(new AwardController(this, contentView, videoViewController));
-        tonePen2WebPipline = new TonePen2WebPipline(bluetoothLEService, webPipline);
-        tonePen2WebPipline.init();
+                webPipeline.getWebWebRTCManager(), webPipeline, contentView);
+        webPipeline.addMessageListener(videoViewController);
+        webPipeline.addMessageListener(new AwardController(this, contentView, videoViewController));
+        tonePen2WebPipeline = new TonePen2WebPipeline(bluetoothLEService, webPipeline);
+        tonePen2WebPipeline.init();
         loginWebView.loadUrl(URLS.getInstance().getConferenceURL());
     }
 
@@ -161,8 +161,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (webPipline != null) {
-            webPipline.getWebWebRTCManager().release();
+        if (webPipeline != null) {
+            webPipeline.getWebWebRTCManager().release();
         }
         unbindService(penServiceConnection);
     }

@@ -15,7 +15,7 @@ import com.midera.tqlpencomm.PenCommAgent;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
 import com.tw.beldelio.view.SimpleWebRTCViewController;
 import com.tw.beldelio.controller.VideoViewController;
-import com.tw.beldelio.webviewbridge.WebPipline;
+import com.tw.beldelio.webviewbridge.WebPipeline;
 import com.tw.beldelio.webviewbridge.WebViewBridge;
 
 import org.junit.Before;
@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConferenceTest {
     private MainActivity activity;
     private RecordingWebView page;
-    private WebPipline pipline;
+    private WebPipeline pipeline;
 
     @Before
     public void login() {
@@ -54,11 +54,11 @@ public class ConferenceTest {
         ((WebViewBridge) page.getJavascriptInterface("ReactNativeWebView"))
                 .postMessage("{\"address\":\"login\",\"action\":\"success\",\"data\":{\"role\":\"admin\"}}");
         Host.idle(0);
-        pipline = (WebPipline) page.getJavascriptInterface("ReactNativeWebView");
+        pipeline = (WebPipeline) page.getJavascriptInterface("ReactNativeWebView");
     }
 
     private void post(String address, String action, String data) {
-        pipline.postMessage("{\"address\":\"" + address + "\",\"action\":\"" + action + "\",\"data\":" + data + "}");
+        pipeline.postMessage("{\"address\":\"" + address + "\",\"action\":\"" + action + "\",\"data\":" + data + "}");
     }
 
     private JSONObject reply(String address, String action) {
@@ -82,11 +82,11 @@ public class ConferenceTest {
     }
 
     private MediaStream stream(String id) {
-        return pipline.getWebWebRTCManager().getWebWebRTCStreamManager().getStreamById(id).getMediaStream();
+        return pipeline.getWebWebRTCManager().getWebWebRTCStreamManager().getStreamById(id).getMediaStream();
     }
 
     private CameraCapturer capturer() {
-        return ReflectionHelpers.getField(pipline.getWebWebRTCManager().getWebWebRTCStreamManager(), "videoCapturer");
+        return ReflectionHelpers.getField(pipeline.getWebWebRTCManager().getWebWebRTCStreamManager(), "videoCapturer");
     }
 
     /** getUserMedia for video and audio; returns the local stream's id. */
@@ -162,7 +162,7 @@ public class ConferenceTest {
         post("peerconn", "setRemoteSdp", "{\"id\":1,\"sdp\":" + answer + "}");
         assertEquals("CONNECTED", peerReply(1, "onIceConnectionStatechange").getString("type"));
         java.util.Map<Integer, Object> peers = ReflectionHelpers.getField(
-                pipline.getWebWebRTCManager().getWebPeerConnectionManager(), "peerConnectionHashMap");
+                pipeline.getWebWebRTCManager().getWebPeerConnectionManager(), "peerConnectionHashMap");
         PeerConnection peer2 = ReflectionHelpers.getField(peers.get(2), "peerConnection");
         assertEquals(1, peer2.getRemoteCandidates().size());
 
@@ -205,7 +205,7 @@ public class ConferenceTest {
         assertTrue(file.length() > 0);
         assertTrue(file.getPath().matches(".*/DCIM/Camera/\\d{8}_\\d{6}\\.jpg"));
 
-        String remote = pipline.getWebWebRTCManager().getWebWebRTCStreamManager().createWebRTCStream(new MediaStream("r")).getId();
+        String remote = pipeline.getWebWebRTCManager().getWebWebRTCStreamManager().createWebRTCStream(new MediaStream("r")).getId();
         post("stream", "takephoto", "{\"id\":\"" + remote + "\"}");
         assertEquals(remote, reply("stream", "takephotoFailed").getString("id"));
     }
@@ -215,7 +215,7 @@ public class ConferenceTest {
         post("vc", "show", "{\"id\":\"v1\",\"stream\":\"" + stream + "\",\"uname\":\"Tom\",\"pos\":{\"left\":100,\"top\":50},"
                 + "\"size\":{\"w\":320,\"h\":240},\"docmentSize\":{\"w\":" + 2 * parentWidth + ",\"h\":900}}");
         Host.idle(0);
-        for (Object listener : ReflectionHelpers.<List<?>>getField(pipline, "listeners")) {
+        for (Object listener : ReflectionHelpers.<List<?>>getField(pipeline, "listeners")) {
             if (listener instanceof VideoViewController) {
                 return ((VideoViewController) listener).getSimpleWebRTCViewControllerByid("v1");
             }

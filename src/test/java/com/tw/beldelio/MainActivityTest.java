@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.fqcx.goshboard.beldelio.R;
 import com.tw.beldelio.service.UpgradeService;
-import com.tw.beldelio.webviewbridge.WebPipline;
+import com.tw.beldelio.webviewbridge.WebPipeline;
 import com.tw.beldelio.webviewbridge.WebViewBridge;
 
 import org.junit.Test;
@@ -59,14 +59,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginMessageSetsRoleAndOpensConferenceOnAWebPipline() {
+    public void loginMessageSetsRoleAndOpensConferenceOnAWebPipeline() {
         MainActivity activity = Host.startMainActivity();
         ((WebViewBridge) web(activity).getJavascriptInterface("ReactNativeWebView"))
                 .postMessage("{\"address\":\"login\",\"action\":\"success\",\"data\":{\"role\":\"admin\"}}");
         Host.idle(0);
         assertEquals("admin", Role.role);
         assertEquals("file:///android_asset/web/conference/origin/index.html", web(activity).getLastLoadedUrl());
-        assertTrue(web(activity).getJavascriptInterface("ReactNativeWebView") instanceof WebPipline);
+        assertTrue(web(activity).getJavascriptInterface("ReactNativeWebView") instanceof WebPipeline);
     }
 
     @Test

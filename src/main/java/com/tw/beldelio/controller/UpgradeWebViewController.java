@@ -9,7 +9,7 @@ import com.tw.beldelio.network.RequestCallback;
 import com.tw.beldelio.network.ResponseData;
 import com.tw.beldelio.network.WebUpgradeCheckRequest;
 import com.tw.beldelio.network.data.WebUpgradeData;
-import com.tw.beldelio.utils.ExcutorPool;
+import com.tw.beldelio.utils.ExecutorPool;
 import com.tw.beldelio.utils.FileDownLoader;
 import com.tw.beldelio.utils.ZipUtils;
 
@@ -108,7 +108,7 @@ public class UpgradeWebViewController  {
 
     }
     private void downLoadNewVersion(final String versionCode){
-        ExcutorPool.submit(new Runnable() {
+        ExecutorPool.submit(new Runnable() {
             @Override
             public void run() {
                 FileDownLoader downLoader=new FileDownLoader();

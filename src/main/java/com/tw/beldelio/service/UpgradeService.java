@@ -12,11 +12,11 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.tw.beldelio.UpgradeActivity;
-import com.tw.beldelio.network.APKUpgradeCheckReuqest;
+import com.tw.beldelio.network.APKUpgradeCheckRequest;
 import com.tw.beldelio.network.DownloadAPKRequest;
 import com.tw.beldelio.network.ResponseData;
 import com.tw.beldelio.network.data.APKUpgradeCheckResponseData;
-import com.tw.beldelio.utils.ExcutorPool;
+import com.tw.beldelio.utils.ExecutorPool;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class UpgradeService  extends Service {
         // This must be set before the runnable is submitted, because the runnable reads
         // saveAPKPath.
         this.saveAPKPath = getCacheDir().getAbsolutePath();
-        ExcutorPool.submit(new CheckAndUpgradeAPKRunnable());
+        ExecutorPool.submit(new CheckAndUpgradeAPKRunnable());
     }
 
     @Override
@@ -153,8 +153,8 @@ public class UpgradeService  extends Service {
             reqeustUpgradeAPK(versionCode);
         }
         private void reqeustUpgradeAPK(int versionCode){
-            APKUpgradeCheckReuqest apkUpgradeCheckReuqest = new APKUpgradeCheckReuqest(versionCode);
-            ResponseData responseData = apkUpgradeCheckReuqest.syncRequest();
+            APKUpgradeCheckRequest apkUpgradeCheckRequest = new APKUpgradeCheckRequest(versionCode);
+            ResponseData responseData = apkUpgradeCheckRequest.syncRequest();
             // On a failed check or a reply without data, the service installs a known local APK if
             // a path is set; otherwise it stops.
             if(responseData.data == null || responseData.code != 0) {

@@ -15,7 +15,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 public class WebWebRTCManager implements WebViewMessageListener {
     private static final String TAG = "WebWebRTCManager";
 
-    private WebPipline webPipline;
+    private WebPipeline webPipeline;
 
     private WebWebRTCStreamManager webWebRTCStreamManager;
     private WebPeerConnectionManager webPeerConnectionManager;
@@ -23,8 +23,8 @@ public class WebWebRTCManager implements WebViewMessageListener {
     private PeerConnectionFactory peerConnectionFactory;
 
 
-    public WebWebRTCManager(WebPipline pipline) {
-        this.webPipline = pipline;
+    public WebWebRTCManager(WebPipeline pipeline) {
+        this.webPipeline = pipeline;
 
         this.webWebRTCStreamManager = new WebWebRTCStreamManager(this);
         this.webPeerConnectionManager = new WebPeerConnectionManager(this);
@@ -64,7 +64,7 @@ public class WebWebRTCManager implements WebViewMessageListener {
     }
 
     public Context getContext() {
-        return webPipline.getContext();
+        return webPipeline.getContext();
     }
 
     private void initPeerConnectionFactoryAsync(Context context) {
@@ -120,6 +120,6 @@ public class WebWebRTCManager implements WebViewMessageListener {
     }
 
     public void send2Web(WebViewMessage webViewMessage) {
-        webPipline.send2Web(webViewMessage);
+        webPipeline.send2Web(webViewMessage);
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 /**
  * Shared background pool for network and file work.
  */
-public class ExcutorPool {
+public class ExecutorPool {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public static void submit(Runnable job) {

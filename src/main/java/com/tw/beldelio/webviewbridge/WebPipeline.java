@@ -7,12 +7,12 @@ import android.webkit.WebView;
 /**
  * Bridge that owns the WebRTC manager and routes page messages to it.
  */
-public class WebPipline extends  WebViewBridge {
-    private static final String TAG = "WebPipline";
+public class WebPipeline extends  WebViewBridge {
+    private static final String TAG = "WebPipeline";
     private  Context context;
     private  WebWebRTCManager webWebRTCManager;
 
-    public WebPipline(WebView webView, Context context) {
+    public WebPipeline(WebView webView, Context context) {
         super(webView);
         this.context = context;
         webWebRTCManager = new WebWebRTCManager(this);
@@ -30,7 +30,7 @@ public class WebPipline extends  WebViewBridge {
     }
     @Override
     protected void onWebMessage(final String message) {
-        Log.d(TAG, "WebPipline message:::: " + message);
+        Log.d(TAG, "WebPipeline message:::: " + message);
         super.onWebMessage(message);
 
     }

@@ -9,11 +9,11 @@ import java.net.HttpURLConnection;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-public class APKUpgradeCheckReuqest extends OKHttpRequest {
-    private static final String TAG = "APKUpgradeCheckReuqest";
+public class APKUpgradeCheckRequest extends OKHttpRequest {
+    private static final String TAG = "APKUpgradeCheckRequest";
     private int version;//当前版本 version of current APK,
 
-    public APKUpgradeCheckReuqest(int version){
+    public APKUpgradeCheckRequest(int version){
         super("api/v1/app/apk/update");
         this.version=version;
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.midera.tqlpencomm.Dot;
-import com.tw.beldelio.webviewbridge.WebPipline;
+import com.tw.beldelio.webviewbridge.WebPipeline;
 import com.tw.beldelio.webviewbridge.WebViewMessage;
 
 import java.util.HashMap;
@@ -14,17 +14,17 @@ import java.util.Map;
  * Forwards pen connection changes and live dots from BluetoothLEService to the web page.
  * Offline-data and status callbacks are ignored.
  */
-public class TonePen2WebPipline implements BluetoothLEService.OnDataReceiveListener{
+public class TonePen2WebPipeline implements BluetoothLEService.OnDataReceiveListener{
 
 
-    private static final String TAG = "TonePen2WebPipline";
+    private static final String TAG = "TonePen2WebPipeline";
     private BluetoothLEService bluetoothLEService;
-    private WebPipline webPipline;
+    private WebPipeline webPipeline;
     private static final String WEBVIEW_ADDRESS = "tonepen";
     private boolean isPenConnected = false;
-    public TonePen2WebPipline(BluetoothLEService bluetoothLEService,WebPipline webPipline){
+    public TonePen2WebPipeline(BluetoothLEService bluetoothLEService,WebPipeline webPipeline){
         this.bluetoothLEService = bluetoothLEService;
-        this.webPipline = webPipline;
+        this.webPipeline = webPipeline;
     }
 
     /**
@@ -45,7 +45,7 @@ public class TonePen2WebPipline implements BluetoothLEService.OnDataReceiveListe
         WebViewMessage webViewMessage = new WebViewMessage();
         webViewMessage.address = "config_libpath";
         webViewMessage.data = new HashMap<String,Object>();
-        webPipline.sendMessage2Web(webViewMessage);
+        webPipeline.sendMessage2Web(webViewMessage);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class TonePen2WebPipline implements BluetoothLEService.OnDataReceiveListe
         webViewMessage.action = "connect_state_change";
         webViewMessage.data = new HashMap<String,Object>();
         webViewMessage.data.put("result",true);
-        webPipline.sendMessage2Web(webViewMessage);
+        webPipeline.sendMessage2Web(webViewMessage);
         // The flag is updated only after the web page has been notified.
         isPenConnected = true;
     }
@@ -74,7 +74,7 @@ public class TonePen2WebPipline implements BluetoothLEService.OnDataReceiveListe
         webViewMessage.action = "connect_state_change";
         webViewMessage.data = new HashMap<String,Object>();
         webViewMessage.data.put("result",false);
-        webPipline.sendMessage2Web(webViewMessage);
+        webPipeline.sendMessage2Web(webViewMessage);
         isPenConnected = false;
     }
 
@@ -112,7 +112,7 @@ public class TonePen2WebPipline implements BluetoothLEService.OnDataReceiveListe
         webViewMessage.data.put("dot",dotMap);
         // Each message carries exactly one dot, so count is always 1.
         webViewMessage.data.put("count",1);
-        webPipline.sendMessage2Web(webViewMessage);
+        webPipeline.sendMessage2Web(webViewMessage);
     }
 
     @Override
