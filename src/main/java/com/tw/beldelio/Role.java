@@ -8,7 +8,7 @@ public class Role {
     /**
      * Matches case-insensitively. role must not be null, or this call throws.
      */
-    public static boolean isAmind() {
+    public static boolean isAdmin() {
 
         if (Role.role.equalsIgnoreCase(ADMIN)) {
             return true;

@@ -23,31 +23,31 @@ public class AwardController implements WebViewMessageListener{
     }
 
     @Override
-    public boolean onMessage(final WebViewMessage messsage) {
-        if(messsage.address.equalsIgnoreCase("award")){
-            Log.d(TAG,"got award message::::::::::::::::::::::"+messsage.action);
-            if(messsage.action.equalsIgnoreCase("update")){
-                final String vid=(String)messsage.data.get("vid");
+    public boolean onMessage(final WebViewMessage message) {
+        if(message.address.equalsIgnoreCase("award")){
+            Log.d(TAG,"got award message::::::::::::::::::::::"+message.action);
+            if(message.action.equalsIgnoreCase("update")){
+                final String vid=(String)message.data.get("vid");
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SimpleWebRTCViewController view=videoViewController.getSimpleWebRTCViewControllerByid(vid);
                         if(view==null){
-                            Log.d(TAG,"got award message but view is null::::::::::::::::::::::"+messsage.action);
+                            Log.d(TAG,"got award message but view is null::::::::::::::::::::::"+message.action);
                             return;
                         }
-                        view.updateAward(messsage.data);
+                        view.updateAward(message.data);
                     }
                 });
                 return true;
-            }else if(messsage.action.equalsIgnoreCase("playanim")){
-                final String vid=(String)messsage.data.get("vid");
+            }else if(message.action.equalsIgnoreCase("playanim")){
+                final String vid=(String)message.data.get("vid");
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SimpleWebRTCViewController view=videoViewController.getSimpleWebRTCViewControllerByid(vid);
                         if(view==null){
-                            Log.d(TAG,"got award message but view is null::::::::::::::::::::::"+messsage.action);
+                            Log.d(TAG,"got award message but view is null::::::::::::::::::::::"+message.action);
                             return;
                         }
                         PointF point= view.getCurrentViewPosition();
@@ -56,7 +56,7 @@ public class AwardController implements WebViewMessageListener{
                         toPoint.x=point.x+0.5f*size.x;
                         toPoint.y=point.y+0.5f*size.y;
                         toPoint=videoViewController.transformPointToDocumentPoint(toPoint);
-                        overlayWebViewController.reqestWebViewPlayAnim(toPoint);
+                        overlayWebViewController.requestWebViewPlayAnim(toPoint);
                     }
                 });
                return true;

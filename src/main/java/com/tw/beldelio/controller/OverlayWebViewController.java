@@ -98,7 +98,7 @@ public class OverlayWebViewController {
         overlayWebView.loadUrl(URLS.getInstance().getOverLayURL());
     }
 
-    public void reqestWebViewPlayAnim(PointF toPoint){
+    public void requestWebViewPlayAnim(PointF toPoint){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -147,9 +147,9 @@ public class OverlayWebViewController {
     private class OverlayWebViewMessageListener implements WebViewMessageListener{
 
         @Override
-        public boolean onMessage(WebViewMessage messsage) {
-            if(messsage.address.equals("award")){
-                if(messsage.action.equals("hide")){
+        public boolean onMessage(WebViewMessage message) {
+            if(message.address.equals("award")){
+                if(message.action.equals("hide")){
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

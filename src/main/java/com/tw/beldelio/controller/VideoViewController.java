@@ -287,18 +287,18 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
                                   BigDecimal docWidth,BigDecimal docHeight){
         documentWidth = docWidth.floatValue();
         float widthValue, heightValue, posLeftValue, posTopValue;
-        SimpleWebRTCViewController webrtcTestView = new SimpleWebRTCViewController(activity,size,viewId);
-        webrtcTestView.setOnWebRTCViewClickListener(this);
+        SimpleWebRTCViewController simpleWebRTCViewController = new SimpleWebRTCViewController(activity,size,viewId);
+        simpleWebRTCViewController.setOnWebRTCViewClickListener(this);
         float widthScale =  webRTCViewParent.getWidth() *1.0f / documentWidth *1.0f;
         posLeftValue = left.floatValue() * widthScale;
         posTopValue = top.floatValue() * widthScale;
         widthValue = width.floatValue() * widthScale;
         heightValue = height.floatValue() * widthScale;
-        webrtcTestView.setPosition(posLeftValue, posTopValue);
-        webrtcTestView.setSize((int)widthValue, (int)heightValue);
-        webrtcTestView.initOriginalLayoutParam();
-        webrtcViewMap.put(viewId,webrtcTestView);
-        return webrtcTestView;
+        simpleWebRTCViewController.setPosition(posLeftValue, posTopValue);
+        simpleWebRTCViewController.setSize((int)widthValue, (int)heightValue);
+        simpleWebRTCViewController.initOriginalLayoutParam();
+        webrtcViewMap.put(viewId,simpleWebRTCViewController);
+        return simpleWebRTCViewController;
     }
 
     private void testVolume() {
@@ -355,9 +355,9 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
 
     @Override
     public void onDoubleClick(SimpleWebRTCViewController entity) {
-        // Only when Role.isAmind() holds. The local animation plays first, then the web side is
+        // Only when Role.isAdmin() holds. The local animation plays first, then the web side is
         // told. Outgoing messages use the key "viewId", whereas incoming ones use "id".
-        if(!Role.isAmind()) return;
+        if(!Role.isAdmin()) return;
         if(entity.getIsScaled()){
             playScaleToOriginAnimation(entity);
             WebViewMessage webViewMessage = new WebViewMessage();

@@ -38,7 +38,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
             return new NetworkResponseData();
         }
         if (response.isSuccessful()) {
-            String fileName = doingWithSuccessRespose(response);
+            String fileName = doingWithSuccessResponse(response);
             if (!fileName.equals("")) {
                 ResponseData responseData = new ResponseData();
                 responseData.code = 0;
@@ -70,7 +70,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
-            String fileName = doingWithSuccessRespose(response);
+            String fileName = doingWithSuccessResponse(response);
             ResponseData responseData;
             if (!fileName.equals("")) {
                 responseData = new ResponseData();
@@ -88,7 +88,7 @@ public class DownloadAPKRequest extends OKHttpRequest {
         super.onResponse(call, response);
     }
 
-    private String doingWithSuccessRespose(Response response) {
+    private String doingWithSuccessResponse(Response response) {
         byte[] buf = new byte[2048];
         int len = 0;
         FileOutputStream fos = null;

@@ -117,12 +117,12 @@ public class UpgradeService  extends Service {
             Log.d(TAG,"CheckAndUpgradeAPKRunnable start:::::::::::::::::::::::::::::::start");
             int versionCode = getAPPVersionCode(UpgradeService.this);
             String packageName = getPackageName();
-            File rootFloder = new File(saveAPKPath);
-            File[] childFiles = rootFloder.listFiles();
+            File rootFolder = new File(saveAPKPath);
+            File[] childFiles = rootFolder.listFiles();
             // listFiles returns null when the folder is missing or unreadable. Cleanup is then
             // skipped, but the server check still runs.
             if (childFiles == null) {
-                reqeustUpgradeAPK(versionCode);// 缓存目录无法列出时不检查本地安装包
+                requestUpgradeAPK(versionCode);// 缓存目录无法列出时不检查本地安装包
                 return;
             }
             File file;
@@ -150,9 +150,9 @@ public class UpgradeService  extends Service {
                     }
                 }
             }
-            reqeustUpgradeAPK(versionCode);
+            requestUpgradeAPK(versionCode);
         }
-        private void reqeustUpgradeAPK(int versionCode){
+        private void requestUpgradeAPK(int versionCode){
             APKUpgradeCheckRequest apkUpgradeCheckRequest = new APKUpgradeCheckRequest(versionCode);
             ResponseData responseData = apkUpgradeCheckRequest.syncRequest();
             // On a failed check or a reply without data, the service installs a known local APK if
@@ -170,9 +170,9 @@ public class UpgradeService  extends Service {
                     toUpgradeAPK(biggestVersionApkPath);
                 }
             }else{
-                // On success, reqeustDownLoadAPK has already set biggestVersionApkPath to the
+                // On success, requestDownLoadAPK has already set biggestVersionApkPath to the
                 // downloaded file.
-                if(reqeustDownLoadAPK(((APKUpgradeCheckResponseData)responseData.data).file)){
+                if(requestDownLoadAPK(((APKUpgradeCheckResponseData)responseData.data).file)){
                     // The force flag is set before the message is posted, so handleMessage reads
                     // the server's value.
                     isForce2Update = ((APKUpgradeCheckResponseData)responseData.data).forceUpdate;
@@ -182,7 +182,7 @@ public class UpgradeService  extends Service {
                 }
             }
         }
-        private boolean reqeustDownLoadAPK(String file){
+        private boolean requestDownLoadAPK(String file){
             DownloadAPKRequest apkDownReq = new DownloadAPKRequest(file,saveAPKPath);
             ResponseData data = apkDownReq.syncRequest();
             if(data == null || data.code != 0){

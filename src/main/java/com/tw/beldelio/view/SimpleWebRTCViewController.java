@@ -50,7 +50,7 @@ public class SimpleWebRTCViewController {
      * Pointer id of the finger that started the drag; -1 means that finger has lifted, so moves
      * are ignored until the next ACTION_DOWN.
      */
-    private int targetFinterId = 0;
+    private int targetFingerId = 0;
     private int index = 0;
     private Point windowSize = new Point();
     /**
@@ -139,7 +139,7 @@ public class SimpleWebRTCViewController {
         this.windowWidth = windowSize.x;
         this.windowHeight = windowSize.y;
         // Needs context set first, because it inflates views from it.
-        intiViews();
+        initViews();
     }
 
     public void setOnWebRTCViewClickListener(OnWebRTCViewClickListener onWebRTCViewClickListener) {
@@ -179,7 +179,7 @@ public class SimpleWebRTCViewController {
     /**
      * 初始化相关View
      */
-    private void intiViews() {
+    private void initViews() {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = layoutInflater.inflate(R.layout.item_smallvideo, null);
@@ -195,7 +195,7 @@ public class SimpleWebRTCViewController {
                     case MotionEvent.ACTION_DOWN:
                         startPoint.x = event.getRawX();
                         startPoint.y = event.getRawY();
-                        targetFinterId = event.getPointerId(event.getActionIndex());
+                        targetFingerId = event.getPointerId(event.getActionIndex());
                         firstDownTime = System.currentTimeMillis();
                         firstDownPoint = new PointF(event.getX(event.getActionIndex()), event.getY(event.getActionIndex()));
                         isClick = true;
@@ -209,16 +209,16 @@ public class SimpleWebRTCViewController {
                         isClick = false;
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
-                        int finterId = event.getPointerId(event.getActionIndex());
+                        int fingerId = event.getPointerId(event.getActionIndex());
                         // Only lifting the finger that started the drag stops it.
-                        if (targetFinterId != -1) {
-                            if (finterId == targetFinterId) {
-                                targetFinterId = -1;
+                        if (targetFingerId != -1) {
+                            if (fingerId == targetFingerId) {
+                                targetFingerId = -1;
                             }
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (targetFinterId >= 0) {
+                        if (targetFingerId >= 0) {
                             // Raw screen coordinates are used so the view moving under the finger
                             // does not skew the delta.
                             float disX = event.getRawX() - startPoint.x;

@@ -38,7 +38,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
         // peerConnection stays null until this task runs. Every later use is queued on the same
         // single-thread executor, so it runs after creation.
         ThreadUtil.runOnExecutor(()->{
-            createPeerConntionAsync(config);
+            createPeerConnectionAsync(config);
 
         });
     }
@@ -59,7 +59,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
         return  peerConnectionId;
     }
 
-    private  void  createPeerConntionAsync(JSONObject config){
+    private  void  createPeerConnectionAsync(JSONObject config){
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
         // config must be non-null. A missing "iceserver" array gives an empty server list. Each
         // entry supplies "urls", "username" and "credential".
@@ -165,7 +165,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
             String sdpText = (String)sdpInfo.get("sdp");
             // sdp.type and sdp.sdp are read before queuing. A missing "sdp" map or type throws
             // here, on the calling thread.
-            SessionDescription sdp = new SessionDescription(string2SdpTYpe(type), sdpText);
+            SessionDescription sdp = new SessionDescription(string2SdpType(type), sdpText);
 
             ThreadUtil.runOnExecutor(()->{
                 peerConnection.setLocalDescription(new SdpObserver() {
@@ -197,7 +197,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
             Map<String,Object> info  = (Map<String,Object>)data.get("sdp");
             String type  = (String)info.get("type");
             String sdpText = (String)info.get("sdp");
-            SessionDescription sdp = new SessionDescription(string2SdpTYpe(type), sdpText);
+            SessionDescription sdp = new SessionDescription(string2SdpType(type), sdpText);
 
             ThreadUtil.runOnExecutor(()->{
                 peerConnection.setRemoteDescription(new SdpObserver() {
@@ -351,7 +351,7 @@ public class WebPeerConnection implements WebViewMessageListener, PeerConnection
     /**
      * Anything other than "offer", in any case, maps to ANSWER. A null type throws.
      */
-    private SessionDescription.Type string2SdpTYpe(String sdpTypeString){
+    private SessionDescription.Type string2SdpType(String sdpTypeString){
         if(sdpTypeString.equalsIgnoreCase("offer")){
             return SessionDescription.Type.OFFER;
         }else{

@@ -312,7 +312,7 @@ public class WebWebRTCStreamManager implements WebViewMessageListener {
      * 创建音频Track
      */
     private AudioTrack createAudioTrack() {
-        String audiaTrackId = UUID.randomUUID().toString();
+        String audioTrackId = UUID.randomUUID().toString();
         // Only one audio source is kept; the previous one is disposed when a new track is created.
         if (audioSource != null) {
             audioSource.dispose();
@@ -320,7 +320,7 @@ public class WebWebRTCStreamManager implements WebViewMessageListener {
         //音频 ；用于采集声音
         audioSource = webWebRTCManager.getPeerConnectionFactory().createAudioSource(createDefaultAudioConstraints());
         //创建音频Track
-        AudioTrack audioTrack = webWebRTCManager.getPeerConnectionFactory().createAudioTrack(audiaTrackId, audioSource);
+        AudioTrack audioTrack = webWebRTCManager.getPeerConnectionFactory().createAudioTrack(audioTrackId, audioSource);
         return audioTrack;
     }
 
