@@ -53,9 +53,9 @@ public class UpgradeWebViewController  {
     public void init(Context context){
         UPDATE_ROOT_PATH=context.getFilesDir().getAbsolutePath()+UPDATE_ROOT_PATH;
         VERSION_FILEPATH=UPDATE_ROOT_PATH+"/"+VERSION_FILEPATH;
-        if(!loadLoginUpdatedFilesVersion()){
+        if(!loadUpdatedFilesVersion()){
             //没有更新过的文件，读取内置版本
-            loadLoginOriginVersion(context);
+            loadOriginVersion(context);
         }else{
             upgradedVersion=currentVersionData.versionCode;
             if(upgradeWebViewTag.equals("login"))
@@ -112,7 +112,7 @@ public class UpgradeWebViewController  {
             @Override
             public void run() {
                 FileDownLoader downLoader=new FileDownLoader();
-                downLoader.download("http://class.example//webupgrade/"+upgradeWebViewTag+"/"+upgradeWebViewTag+"-"+versionCode+".zip",UPDATE_ROOT_PATH,upgradeWebViewTag+"-"+versionCode+".zip",new OnLoginWebDownLoadListener());
+                downLoader.download("http://class.example//webupgrade/"+upgradeWebViewTag+"/"+upgradeWebViewTag+"-"+versionCode+".zip",UPDATE_ROOT_PATH,upgradeWebViewTag+"-"+versionCode+".zip",new OnWebDownLoadListener());
             }
         });
     }
@@ -123,7 +123,7 @@ public class UpgradeWebViewController  {
         this.webUpgradeCallback=webUpgradeCallback;
     }
 
-    private class OnLoginWebDownLoadListener implements FileDownLoader.OnDownloadListener{
+    private class OnWebDownLoadListener implements FileDownLoader.OnDownloadListener{
 
         @Override
         public void onDownloading(int percent) {
@@ -136,7 +136,7 @@ public class UpgradeWebViewController  {
                 ZipUtils.UnZipFolder(file.getAbsolutePath(),UPDATE_ROOT_PATH);
                 file.delete();
                 upgradedVersion=currentVersionData.versionCode;
-                updateLoginUpdatedFilesVersion();
+                saveUpdatedFilesVersion();
                 if(upgradeWebViewTag.equals("login")){
                     URLS.getInstance().updateLoginFilePath(UPDATE_ROOT_PATH+"/"+upgradeWebViewTag+"-"+upgradedVersion);
                 }else
@@ -163,7 +163,7 @@ public class UpgradeWebViewController  {
         }
     }
 
-    private boolean updateLoginUpdatedFilesVersion(){
+    private boolean saveUpdatedFilesVersion(){
         File file=new File(VERSION_FILEPATH);
         try {
             if (!file.exists()) {
@@ -186,7 +186,7 @@ public class UpgradeWebViewController  {
         }
         return false;
     }
-    private boolean loadLoginUpdatedFilesVersion() {
+    private boolean loadUpdatedFilesVersion() {
         File file = new File(VERSION_FILEPATH);
         if (!file.exists()) {
             return false;
@@ -213,7 +213,7 @@ public class UpgradeWebViewController  {
         return false;
     }
 
-    private void loadLoginOriginVersion(Context context){
+    private void loadOriginVersion(Context context){
         InputStream in = null;
         try {
             in = context.getAssets().open("web/"+upgradeWebViewTag+"/version");
